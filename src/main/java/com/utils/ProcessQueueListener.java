@@ -1,0 +1,6 @@
+package com.utils;
+
+public interface ProcessQueueListener<K> {
+
+	public void execute(K obj);
+}
