@@ -13,19 +13,24 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -70,7 +75,7 @@ public class ConnectionManager {
 	}
 	
 	/**
-	 * Executes a POST request and delivers the response data to the request's handler
+	 * Executes a POST (or PUT) request and delivers the response data to the request's handler
 	 * @param req request holding the URL and the response handler
 	 */
 	public void getPOSTResponseData(NetworkRequest req) {
@@ -81,13 +86,16 @@ public class ConnectionManager {
 
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient(clientConnectionManager, params);
-			HttpPost httpPost = new HttpPost(serverUrl);
+			HttpEntityEnclosingRequestBase httpPost = req.getType() == NetworkRequest.PUT ? new HttpPut(serverUrl) : new HttpPost(serverUrl);
 			httpClient.setParams(params);
 			httpPost.setHeader("Http-version", "HTTP/1.1");
 			httpPost.setHeader("Accept-Encoding", "*");
 			httpPost.setHeader("Accept", "*/*");
+			setHeaders(httpPost, req);
 			if(nameValuePairs != null)
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			else if(postData.length() > 0)
+				httpPost.setEntity(new StringEntity(postData));
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				req.getResponseHandler().onNetworkError(req, httpResponse.getStatusLine().getStatusCode() + "");
@@ -170,6 +178,7 @@ public class ConnectionManager {
 			Log.d(ConnectionManager.class.getSimpleName(), "GET URL ?????????????? ::" + serverUrl);
 			HttpGet httpGet = new HttpGet(serverUrl);
 			httpClient.setParams(params);
+			setHeaders(httpGet, req);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				req.getResponseHandler().onNetworkError(req, httpResponse.getStatusLine().getStatusCode() + "");
@@ -200,7 +209,7 @@ public class ConnectionManager {
 
 				FileOutputStream out = null;
 				try {
-					out = new FileOutputStream(outputFile,true);
+					out = new FileOutputStream(outputFile);
 					byte[] bytePackets = new byte[10240];
 					long count = 0;
 					int l = 0;
@@ -302,6 +311,15 @@ public class ConnectionManager {
 			req.getResponseHandler().onNetworkResponse(req, response);
 		}
 
+	}
+
+	/**
+	 * Sets the headers that the request added on the outgoing HTTP request
+	 */
+	private void setHeaders(HttpRequestBase httpRequest, NetworkRequest req) {
+		if(req.getHeaderMap() != null)
+			for(Map.Entry<String, String> header : req.getHeaderMap().entrySet())
+				httpRequest.setHeader(header.getKey(), header.getValue());
 	}
 
 	public void setPostDataEntity(List<NameValuePair> nameValuePair){

@@ -20,6 +20,7 @@ public class AsyncExecutor extends AsyncTask<NetworkRequest, Void, String>{
 		switch(request.getType()){
 		
 		case NetworkRequest.POST:
+		case NetworkRequest.PUT:
 			
 			ConnectionManager con = new ConnectionManager();
 			if(request.getNameValuePair() != null)
@@ -35,10 +36,6 @@ public class AsyncExecutor extends AsyncTask<NetworkRequest, Void, String>{
 			con1.getGETResponseData(request);
 			break;
 			
-			case NetworkRequest.PUT:
-			
-			break;
-
 		default:
 			throw new IllegalArgumentException("Connect request exception for URL : " + request.getUrl());
 		}

@@ -69,4 +69,8 @@ public abstract class NetworkRequest {
 	protected void addHeader(HashMap<String, String> headers) {
 		this.headerMap = headers;
 	}
+
+	public HashMap<String, String> getHeaderMap() {
+		return headerMap;
+	}
 }
