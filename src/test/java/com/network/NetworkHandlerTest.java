@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -163,7 +164,7 @@ public class NetworkHandlerTest {
 	public void headersReachTheServerOnGetAndPost() throws Exception {
 		for (byte type : new byte[] {NetworkRequest.GET, NetworkRequest.POST}) {
 			run(new Request(type, url + "/headers") {{
-				addHeader(new HashMap<String, String>(java.util.Map.of("X-Token", "t1")));
+				addHeader(new HashMap<String, String>(Map.of("X-Token", "t1")));
 			}});
 		}
 		assertEquals(List.of("GET /headers  t1", "POST /headers  t1"), received);
