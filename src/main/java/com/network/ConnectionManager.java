@@ -37,6 +37,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Manages Network connection with the server
@@ -98,6 +99,7 @@ public class ConnectionManager {
 				httpPost.setEntity(new StringEntity(postData));
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 				req.getResponseHandler().onNetworkError(req, httpResponse.getStatusLine().getStatusCode() + "");
 				return;
 			}
@@ -131,9 +133,11 @@ public class ConnectionManager {
 
 		} catch (SocketTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Socket exception",e);
+			req.getResponseHandler().onNetworkError(req, "SocketTimeoutException");
 
 		}catch (ConnectTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "ConnectTimeout exception",e);
+			req.getResponseHandler().onNetworkError(req, "ConnectTimeoutException");
 		}
 		catch (IOException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Connection error!",e);
@@ -157,7 +161,8 @@ public class ConnectionManager {
 
 		} if(req.isCacheEnabled() && response != null)
 			NetworkHandler.getInstance().getResCache().addResponseToMemoryCache(req.getUrl(), new String(response));
-		req.getResponseHandler().onNetworkResponse(req, response);
+		if(response != null)
+			req.getResponseHandler().onNetworkResponse(req, response);
 	}
 
 	/**
@@ -181,6 +186,7 @@ public class ConnectionManager {
 			setHeaders(httpGet, req);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 				req.getResponseHandler().onNetworkError(req, httpResponse.getStatusLine().getStatusCode() + "");
 				return;
 			}
@@ -233,6 +239,7 @@ public class ConnectionManager {
 					catch (IOException e1) {
 						e1.printStackTrace();
 					}
+					throw e;
 				}finally
 				{
 					if(out != null)	{
@@ -308,7 +315,8 @@ public class ConnectionManager {
 		else {
 			if(req.isCacheEnabled() && response != null)
 				NetworkHandler.getInstance().getResCache().addResponseToMemoryCache(req.getUrl(), new String(response));
-			req.getResponseHandler().onNetworkResponse(req, response);
+			if(response != null)
+				req.getResponseHandler().onNetworkResponse(req, response);
 		}
 
 	}

@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class ProcessQueue<T> implements Runnable {
 
-	private boolean stop;
+	private volatile boolean stop;
 
 	private LinkedBlockingQueue<T> mQueue;
 
@@ -37,7 +37,7 @@ public class ProcessQueue<T> implements Runnable {
 			try {
 
 				synchronized (lock) {
-					if (mQueue.isEmpty()) {
+					if (mQueue.isEmpty() && !stop) {
 						lock.wait();
 					}
 				}
@@ -46,13 +46,18 @@ public class ProcessQueue<T> implements Runnable {
 				e.printStackTrace();
 			}
 
-			mListener.execute(mQueue.poll());
+			T object = mQueue.poll();
+			if (object != null)
+				mListener.execute(object);
 
 		}
 	}
 
 	public void stop() {
-		mQueue.clear();
-		stop = true;
+		synchronized (lock) {
+			mQueue.clear();
+			stop = true;
+			lock.notify();
+		}
 	}
 }

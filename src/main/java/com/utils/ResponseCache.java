@@ -15,7 +15,7 @@ public class ResponseCache {
 		mMemoryCache = new LruCache<String, String>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, String data) {
-				return data.getBytes().length / 1024;
+				return (data.getBytes().length + 1023) / 1024;
 			}
 		};
 	}

@@ -99,12 +99,12 @@ public class NetworkHandlerTest {
 		return server.getAddress().getPort();
 	}
 
-	/** Answers with the method, path and body it received: /404 with status 404, /chunked without a length */
+	/** Answers with the method, path and body it received: /404 with status 404, /chunked without a length, /short cut short */
 	private void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		byte[] answer = (exchange.getRequestMethod() + " " + path + " " + new String(exchange.getRequestBody().readAllBytes())).getBytes();
 		received.add(new String(answer) + " " + exchange.getRequestHeaders().getFirst("X-Token"));
-		exchange.sendResponseHeaders(path.equals("/404") ? 404 : 200, path.equals("/chunked") ? 0 : answer.length);
+		exchange.sendResponseHeaders(path.equals("/404") ? 404 : 200, path.equals("/chunked") ? 0 : answer.length + (path.equals("/short") ? 1 : 0));
 		exchange.getResponseBody().write(answer);
 		exchange.close();
 	}
@@ -186,6 +186,7 @@ public class NetworkHandlerTest {
 		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "MangoBook_book/zipped");
 		assertEquals("GET /b ", new String(Files.readAllBytes(file.toPath())));
 		assertEquals(List.of("start -1", "stop", "error GET /chunked "), run(new Download(url + "/chunked", "book")));
+		assertEquals("error IOException", last(run(new Download(url + "/short", "book"))));
 	}
 
 	@Test
@@ -198,13 +199,25 @@ public class NetworkHandlerTest {
 		assertEquals(1, received.size());
 	}
 
-	@Test
-	public void statusAndConnectionErrorsReachTheHandler() throws Exception {
-		for (byte type : new byte[] {NetworkRequest.GET, NetworkRequest.POST})
-			assertEquals("error 404", run(new Request(type, url + "/404")).get(0));
+	/** Sends the request on the connection and returns its callbacks */
+	private static List<String> send(ConnectionManager connection, Request request) {
+		if (request.getType() == NetworkRequest.GET)
+			connection.getGETResponseData(request);
+		else
+			connection.getPOSTResponseData(request);
+		return ((Recorder) request.getResponseHandler()).events;
+	}
+
+	@Test(timeout = 30000)
+	public void statusAndConnectionErrorsReachTheHandlerOnce() throws Exception {
+		assertEquals(List.of("error 404"), run(new Request(NetworkRequest.GET, url + "/404")));
+		ConnectionManager connection = new ConnectionManager();
+		for (int i = 0; i < 3; i++)
+			for (byte type : new byte[] {NetworkRequest.GET, NetworkRequest.POST})
+				assertEquals(List.of("error 404"), send(connection, new Request(type, url + "/404")));
 		servers.get(0).stop(0);
 		for (byte type : new byte[] {NetworkRequest.GET, NetworkRequest.POST})
-			assertEquals("error IOException", run(new Request(type, url + "/refused")).get(0));
+			assertEquals(List.of("error IOException"), send(connection, new Request(type, url + "/refused")));
 	}
 
 	@Test
