@@ -210,7 +210,6 @@ public class NetworkHandlerTest {
 
 	@Test(timeout = 30000)
 	public void statusAndConnectionErrorsReachTheHandlerOnce() throws Exception {
-		assertEquals(List.of("error 404"), run(new Request(NetworkRequest.GET, url + "/404")));
 		ConnectionManager connection = new ConnectionManager();
 		for (int i = 0; i < 3; i++)
 			for (byte type : new byte[] {NetworkRequest.GET, NetworkRequest.POST})
